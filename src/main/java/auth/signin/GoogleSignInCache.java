@@ -1,0 +1,79 @@
+package auth.signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import h4.o_2;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+
+public class GoogleSignInCache {
+
+    private static GoogleSignInCache instance;
+    private static final Lock instanceLock = new ReentrantLock();
+
+    private final Lock lock = new ReentrantLock();
+
+    private final SharedPreferences prefs;
+
+    GoogleSignInCache(Context context) {
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    public static GoogleSignInCache getInstance(Context context) {
+        o_2.f(context);
+        instanceLock.lock();
+        try {
+            if (instance == null) {
+                // The application context is stored, so the process-wide instance does not hold on
+                // to whatever context the first caller passed.
+                instance = new GoogleSignInCache(context.getApplicationContext());
+            }
+            return instance;
+        } finally {
+            instanceLock.unlock();
+        }
+    }
+
+    private static final String buildKey(String str, String str2) {
+        // The capacity is only a size hint. For example, ("googleSignInAccount", "123") gives
+        // "googleSignInAccount:123".
+        return new StringBuilder(str.length() + 1 + String.valueOf(str2).length()).append(str).append(":").append(str2).toString();
+    }
+
+    public GoogleSignInAccount getGoogleSignInAccount() {
+        GoogleSignInAccount googleSignInAccount = null;
+        // The lookup has two steps. The default entry holds only a key suffix, and the account
+        // JSON is stored under "googleSignInAccount:<suffix>".
+        String readString = readString("defaultGoogleSignInAccount");
+        if (TextUtils.isEmpty(readString)) {
+            return null;
+        }
+        readString = readString(buildKey("googleSignInAccount", readString));
+        if (readString != null) {
+            try {
+                // Stored JSON that fails to parse is treated like a missing account and returns
+                // null.
+                googleSignInAccount = GoogleSignInAccount.A(readString);
+            } catch (JSONException e) {
+            }
+        }
+        return googleSignInAccount;
+    }
+
+    protected final String readString(String str) {
+        this.lock.lock();
+        try {
+            String string = this.prefs.getString(str, null);
+            return string;
+        } finally {
+            this.lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package livewallpaper;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import util.ConnectionUtils;
+import util.DeviceTier;
+
+import h0.a1_2;
+import h0.d1_2;
+
+import prefs.WallpaperPrefs;
+
+import app.wallpaper.PlayerSources;
+
+import r0.q_2;
+
+import z0.p_2;
+
+/**
+ * The no-argument Handler constructor is deprecated. It binds to the calling thread's looper.
+ */
+@SuppressWarnings("deprecation")
+public class LegacyWallpaperService implements WallpaperEngine {
+
+    /**
+     * Tracks the last reported visibility. Delayed player creation checks it, so a hide during the
+     * delay cancels the start.
+     */
+    private boolean visible = false;
+    private q_2 player;
+    private Handler handler;
+
+    private boolean restartWarned = false;
+
+    private void showRestartToast(Context context) {
+        String LWP_WARNING_MSG = "Restart your Live Wallpaper";
+        Toast.makeText(context, LWP_WARNING_MSG, Toast.LENGTH_LONG).show();
+        restartWarned = true;
+    }
+
+    /**
+     * Returns true when the player may be released right here, which includes when there is no
+     * player. Otherwise the release is reposted to the thread that owns the player, and the caller
+     * must stop.
+     */
+    private boolean isOnPlayerThread() {
+        if (player == null) return true;
+
+        if (Thread.currentThread() == player.T().getThread()) return true;
+
+        new Handler(player.T()).post(this::releasePlayer);
+
+        return false;
+    }
+
+    private void startPlayback(Context context, Surface surface) {
+        if (context == null) return;
+
+        if (surface != null && surface.isValid()) {
+            String uri = WallpaperPrefs.getWallpaperUri(context);
+
+            // Devices marked OLD wait before creating the player: 500 ms when ConnectionUtils asks
+            // for a long delay, 250 ms otherwise. Other devices create it at once.
+            if (DeviceTier.of(context) == DeviceTier.Level.OLD) {
+
+                if (ConnectionUtils.needsLongDelay(context)) {
+                    final int customDelay = 500;
+
+                    handler = new Handler();
+
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (visible) {
+                                createPlayer(context, surface, uri);
+                            }
+                        }
+                    }, customDelay);
+                } else {
+                    final int customDelay = 250;
+
+                    handler = new Handler();
+
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (visible) {
+                                createPlayer(context, surface, uri);
+                            }
+                        }
+                    }, customDelay);
+                }
+            } else {
+                createPlayer(context, surface, uri);
+            }
+        }
+    }
+
+    private void createPlayer(@Nullable Context context, @Nullable Surface surface, @NonNull String uri) {
+
+        // Any pending delayed start and any earlier player are dropped first, so only one player
+        // exists at a time.
+        releaseHandler();
+
+        onDestroy(context);
+
+        player = new q_2.b_2(context)
+                .l(PlayerSources.createLoadControl(context))
+                .f();
+
+        player.i(surface);
+        player.M(1);
+        player.b(2);
+
+        player.N(new d1_2.d_2() {
+            @Override
+            public void M(@NonNull a1_2 error) {
+                // Any playback error only warns the user. From then on, visibility changes stop
+                // creating players.
+                showRestartToast(context);
+            }
+        });
+
+        p_2 source;
+
+        if ("android.resource://wallpaper.winter.example/2131820545".equals(uri)) {
+            source = PlayerSources.createResourceSource(context, "android.resource://wallpaper.winter.example/2131820545");
+        } else {
+            source = PlayerSources.createLocalSource(context, uri);
+        }
+
+        player.c(source);
+        player.f();
+        player.B(true);
+    }
+
+    private void releaseHandler() {
+        if (handler == null) return;
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
+    }
+
+    private void releasePlayer() {
+        if (player == null) return;
+
+        if (!isOnPlayerThread()) return;
+
+        if (player.isPlaying()) player.pause();
+        player.stop();
+        player.a();
+        player = null;
+    }
+
+    @Override
+    public void onTouchEvent(@Nullable Context context, @Nullable MotionEvent event) {
+    }
+
+    @Override
+    public void onDestroy(@Nullable Context context) {
+        releaseHandler();
+        releasePlayer();
+    }
+
+    @Override
+    public void onSurfaceVisibilityChanged(Context context, Surface surface, boolean visible) {
+
+        // After an error, a change that arrives while the wallpaper was last seen visible only
+        // repeats the toast. The visible flag stays unchanged.
+        if (this.visible && restartWarned) {
+            showRestartToast(context);
+            return;
+        }
+
+        this.visible = visible;
+
+        if (visible) {
+            startPlayback(context, surface);
+        } else {
+            releaseHandler();
+            onDestroy(context);
+        }
+    }
+
+}
