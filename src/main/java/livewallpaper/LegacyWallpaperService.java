@@ -15,7 +15,7 @@ import util.DeviceTier;
 import h0.a1_2;
 import h0.d1_2;
 
-import prefs.WallpaperPrefs;
+import prefs.WallpaperPreferences;
 
 import app.wallpaper.PlayerSources;
 
@@ -64,13 +64,13 @@ public class LegacyWallpaperService implements WallpaperEngine {
         if (context == null) return;
 
         if (surface != null && surface.isValid()) {
-            String uri = WallpaperPrefs.getWallpaperUri(context);
+            String uri = WallpaperPreferences.getWallpaperUri(context);
 
             // Devices marked OLD wait before creating the player: 500 ms when ConnectionUtils asks
             // for a long delay, 250 ms otherwise. Other devices create it at once.
-            if (DeviceTier.of(context) == DeviceTier.Level.OLD) {
+            if (DeviceTier.getTier(context) == DeviceTier.Level.OLD) {
 
-                if (ConnectionUtils.needsLongDelay(context)) {
+                if (ConnectionUtils.isBusy(context)) {
                     final int customDelay = 500;
 
                     handler = new Handler();
@@ -130,8 +130,8 @@ public class LegacyWallpaperService implements WallpaperEngine {
 
         p_2 source;
 
-        if ("android.resource://wallpaper.winter.example/2131820545".equals(uri)) {
-            source = PlayerSources.createResourceSource(context, "android.resource://wallpaper.winter.example/2131820545");
+        if ("android.resource://plmaster.wallpaper.winter/2131820545".equals(uri)) {
+            source = PlayerSources.createResourceSource(context, "android.resource://plmaster.wallpaper.winter/2131820545");
         } else {
             source = PlayerSources.createLocalSource(context, uri);
         }

@@ -20,7 +20,7 @@ import h0.a1_2;
 import h0.d1_2;
 
 import prefs.PrefsProvider;
-import prefs.WallpaperPrefs;
+import prefs.WallpaperPreferences;
 
 import app.wallpaper.NewWallpaperNotifier;
 import app.wallpaper.PlayerSources;
@@ -99,7 +99,7 @@ public class LiveWallpaperService implements WallpaperEngine {
             touchHandler = new Handler(looper);
 
             this.context = context;
-            this.wallpaperUri = WallpaperPrefs.getWallpaperUri(context);
+            this.wallpaperUri = WallpaperPreferences.getWallpaperUri(context);
 
             PrefsProvider.getPreferences(context).registerOnSharedPreferenceChangeListener(prefsListener);
 
@@ -121,7 +121,7 @@ public class LiveWallpaperService implements WallpaperEngine {
             // "w1" holds the URI of the selected wallpaper video
             if (key.equals("w1")) {
                 // If the key has no value, the bundled resource wallpaper is used.
-                wallpaperUri = prefs.getString(key, "android.resource://wallpaper.winter.example/2131820545");
+                wallpaperUri = prefs.getString(key, "android.resource://plmaster.wallpaper.winter/2131820545");
 
                 // Choosing the source that is already loaded does not restart playback.
                 if(exoPlayer == null || context == null || wallpaperUri.equals(currentSource)) return;
@@ -200,6 +200,8 @@ public class LiveWallpaperService implements WallpaperEngine {
                 @Override
                 public void o0(boolean isLoading) {
                     deadline = 0;
+                    // The loading change that follows an error keeps ERROR for checkPlayback.
+                    if (WallpaperPlayer.this.state == PlaybackState.ERROR) return;
                     if (visible) {
                         resumePlayback();
                     } else {
@@ -221,7 +223,7 @@ public class LiveWallpaperService implements WallpaperEngine {
                     // the selected file is gone: fall back to the bundled wallpaper
                     if (error.e == 2005) {
                         if (currentSource != null && !StorageUtils.exists(context, currentSource)) {
-                            WallpaperPlayer.this.wallpaperUri = "android.resource://wallpaper.winter.example/2131820545";
+                            WallpaperPlayer.this.wallpaperUri = "android.resource://plmaster.wallpaper.winter/2131820545";
                         }
                     }
                 }
@@ -354,9 +356,9 @@ public class LiveWallpaperService implements WallpaperEngine {
 
             // The bundled resource needs a resource source. Any other URI is opened as a local
             // source.
-            if (uri.equals("android.resource://wallpaper.winter.example/2131820545")) {
-                source = PlayerSources.createResourceSource(context, "android.resource://wallpaper.winter.example/2131820545");
-                currentSource = "android.resource://wallpaper.winter.example/2131820545";
+            if (uri.equals("android.resource://plmaster.wallpaper.winter/2131820545")) {
+                source = PlayerSources.createResourceSource(context, "android.resource://plmaster.wallpaper.winter/2131820545");
+                currentSource = "android.resource://plmaster.wallpaper.winter/2131820545";
             } else {
                 source = PlayerSources.createLocalSource(context, uri);
                 currentSource = uri;

@@ -232,7 +232,7 @@ public class VideoWallpaperPlayer {
             }
         });
         playerView.setVisibility(View.VISIBLE);
-        playerView.C();
+        playerView.onResume();
         playerView.setPlayer(player);
     }
 
@@ -355,7 +355,7 @@ public class VideoWallpaperPlayer {
         // the player.
         released = true;
         releasePlayer();
-        playerView.B();
+        playerView.onPause();
         playerView.setPlayer(null);
         playerView = null;
     }

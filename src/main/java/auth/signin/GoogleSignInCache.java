@@ -60,7 +60,7 @@ public class GoogleSignInCache {
             try {
                 // Stored JSON that fails to parse is treated like a missing account and returns
                 // null.
-                googleSignInAccount = GoogleSignInAccount.A(readString);
+                googleSignInAccount = GoogleSignInAccount.zab(readString);
             } catch (JSONException e) {
             }
         }
