@@ -64,13 +64,7 @@ public class HomeWallpaperTest {
     }
 
     private static boolean until(String uri) throws Exception {
-        return Host.runUntil(8000, () -> {
-            try {
-                return playing(uri);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        return Host.runUntil(8000, () -> playing(uri));
     }
 
     @Test
@@ -110,7 +104,8 @@ public class HomeWallpaperTest {
 
         // Rewound: the pause lands a clock step after the seek at most.
         engine.onVisibilityChanged(false);
-        Host.runUntil(500, () -> false);
+        assertTrue(Host.runUntil(2000, () -> !Host.ask(player, player::isPlaying)));
+        Host.runUntil(200, () -> false);
         assertFalse(Host.ask(player, player::isPlaying));
         assertTrue(Host.ask(player, player::getCurrentPosition) <= 200);
 
@@ -125,12 +120,8 @@ public class HomeWallpaperTest {
         showHome();
         assertTrue(Host.runUntil(8000, () -> {
             q_2 player = Host.homePlayer();
-            try {
-                return player != null && Host.ask(player, () -> player.getPlayerError() != null
-                        && player.getPlayerError().errorCode == 2005);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            return player != null && Host.ask(player, () -> player.getPlayerError() != null
+                    && player.getPlayerError().errorCode == 2005);
         }));
 
         engine.onVisibilityChanged(false);

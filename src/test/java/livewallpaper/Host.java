@@ -10,7 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import r0.q_2;
 
@@ -48,15 +47,15 @@ public class Host {
     }
 
     /**
-     * Lets Robolectric's clock run in 50 ms steps, each given 10 ms of real time for the player's
+     * Lets Robolectric's clock run in 25 ms steps, each given 10 ms of real time for the player's
      * threads, until the condition holds, for at most maxMs of the clock.
      */
-    public static boolean runUntil(long maxMs, BooleanSupplier condition) throws InterruptedException {
-        for (long t = 0; t < maxMs; t += 50) {
-            if (condition.getAsBoolean()) return true;
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    public static boolean runUntil(long maxMs, Callable<Boolean> condition) throws Exception {
+        for (long t = 0; t < maxMs; t += 25) {
+            if (condition.call()) return true;
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        return condition.getAsBoolean();
+        return condition.call();
     }
 }

@@ -48,12 +48,8 @@ public class StartWallpaper {
         System.out.println(name + " destroyed: player " + (player.get() == null ? "released" : "still there"));
     }
 
-    private static boolean isPlaying(q_2 player) {
-        try {
-            return player != null && Host.ask(player, player::isPlaying);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private static boolean isPlaying(q_2 player) throws Exception {
+        return player != null && Host.ask(player, player::isPlaying);
     }
 
     private static void print(String what, q_2 player) throws Exception {
