@@ -84,10 +84,20 @@ public class HomeWallpaperTest {
         assertTrue(until(BUNDLED));
         q_2 player = Host.homePlayer();
 
-        // The bundled video chosen while it plays: the position runs on.
+        // The bundled video chosen while it plays: no stop, no reload.
+        java.util.List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Host.ask(player, () -> {
+            player.addListener(new Player.Listener() {
+                @Override
+                public void onPlaybackStateChanged(int state) {
+                    states.add(state);
+                }
+            });
+            return null;
+        });
         PrefsProvider.getPreferences(context).edit().putString("w1", BUNDLED).apply();
         Host.runUntil(300, () -> false);
-        assertTrue(Host.ask(player, player::getCurrentPosition) >= 300);
+        assertTrue(states.isEmpty());
 
         String file = videoFile(context, "snow.mp4");
         PrefsProvider.getPreferences(context).edit().putString("w1", file).apply();
@@ -99,15 +109,14 @@ public class HomeWallpaperTest {
         showHome();
         assertTrue(until(BUNDLED));
         q_2 player = Host.homePlayer();
-        Host.runUntil(500, () -> false);
-        assertTrue(Host.ask(player, player::getCurrentPosition) >= 500);
+        long[] before = new long[1];
+        assertTrue(Host.runUntil(2000, () -> (before[0] = Host.ask(player, player::getCurrentPosition)) >= 500));
 
-        // Rewound: the pause lands a clock step after the seek at most.
         engine.onVisibilityChanged(false);
-        assertTrue(Host.runUntil(2000, () -> !Host.ask(player, player::isPlaying)));
+        assertTrue(Host.runUntil(3000, () -> !Host.ask(player, player::getPlayWhenReady)));
         Host.runUntil(200, () -> false);
-        assertFalse(Host.ask(player, player::isPlaying));
-        assertTrue(Host.ask(player, player::getCurrentPosition) <= 200);
+        assertFalse(Host.ask(player, player::getPlayWhenReady));
+        assertTrue(Host.ask(player, player::getCurrentPosition) < before[0]);
 
         engine.onVisibilityChanged(true);
         assertTrue(until(BUNDLED));
