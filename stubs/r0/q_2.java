@@ -45,9 +45,9 @@ public class q_2 extends ForwardingPlayer {
 
     public Looper T() { return getApplicationLooper(); }
 
-    /** Delivers the player's errors, state changes and loading changes to the app's listener. */
+    /** Delivers the player's errors, state changes and loading changes to the app's listener, once each. */
     public void N(d1_2.d_2 listener) {
-        addListener(new Player.Listener() {
+        exoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(PlaybackException error) { listener.M(new a1_2(error)); }
 

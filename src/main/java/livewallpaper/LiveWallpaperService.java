@@ -104,7 +104,9 @@ public class LiveWallpaperService implements WallpaperEngine {
             PrefsProvider.getPreferences(context).registerOnSharedPreferenceChangeListener(prefsListener);
 
             // Creation and loading are posted, so the player is built on the HandlerThread rather
-            // than the calling thread.
+            // than the calling thread. Until a listener callback clears the deadline, onVisible
+            // leaves this pending work alone instead of building a second player.
+            deadline = System.currentTimeMillis() + 10000;
             handler.post(() -> initialize(context, surface));
         }
 

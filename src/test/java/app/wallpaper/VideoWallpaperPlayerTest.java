@@ -139,12 +139,13 @@ public class VideoWallpaperPlayerTest {
 
     @Test
     public void remoteVideoPlaysThroughTheCacheAndItsIdIsStored() throws Exception {
-        wallpaperPlayer.setVideo(serve("aurora.mp4"));
+        String uri = serve("aurora.mp4");
+        wallpaperPlayer.setVideo(uri);
 
         assertTrue(playing());
         assertSame(player(), playerView.getPlayer());
         assertEquals("aurora", currentVideo());
-        assertTrue(VideoLibrary.getCache(app).getCacheSpace() > 0);
+        assertTrue(VideoLibrary.getCache(app).getCachedBytes(uri, 0, Long.MAX_VALUE) > 0);
     }
 
     @Test
