@@ -21,7 +21,6 @@ public class StorageUtils {
 
     /** The file at the path, plain or as a file:// URI, exists. */
     public static boolean exists(Context context, String path) {
-        String filePath = Uri.parse(path).getPath();
-        return filePath != null && new File(filePath).exists();
+        return new File(Uri.parse(path).getPath()).exists();
     }
 }

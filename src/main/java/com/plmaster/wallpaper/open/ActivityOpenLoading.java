@@ -18,8 +18,7 @@ public class ActivityOpenLoading extends Activity {
         super.onCreate(savedInstanceState);
         ArrayList<String> localList = (ArrayList<String>) getIntent().getSerializableExtra("l1");
         ListView listView = new ListView(this);
-        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                localList != null ? localList : new ArrayList<String>()));
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, localList));
         setContentView(listView);
     }
 }
