@@ -9,7 +9,7 @@ import android.os.SystemClock;
 public class ConnectionUtils {
 
     /** Received bytes per second above which the connection counts as busy. */
-    public static final long BUSY_BYTES_PER_SECOND = 100 * 1024;
+    private static final long BUSY_BYTES_PER_SECOND = 100 * 1024;
 
     // The previous sample. Both counters start at boot, so before init() the first sample is zero.
     private static long lastRxBytes = 0;
