@@ -52,15 +52,15 @@ public class LiveWallpaperService implements WallpaperEngine {
         private String wallpaperUri;
         private String currentSource;
 
-        private PlaybackState state;
-        private boolean visible;
+        private volatile PlaybackState state;
+        private volatile boolean visible;
 
         /**
          * Zero means nothing is pending. A nonzero value is a time ten seconds after an operation
          * began. While it is set, onVisible returns without acting, and checkPlayback releases the
          * player once that time has passed.
          */
-        private long deadline;
+        private volatile long deadline;
 
         /**
          * Static, so the five-second touch throttle holds across instances.
@@ -208,7 +208,7 @@ public class LiveWallpaperService implements WallpaperEngine {
                         resumePlayback();
                     } else {
                         if (WallpaperPlayer.this.state == PlaybackState.SEEKTO) {
-                            exoPlayer.h();
+                            exoPlayer.pause();
                         } else if (WallpaperPlayer.this.state == PlaybackState.PLAYING) {
                             // A player still playing while hidden is sent back to the start. The
                             // seek callback then pauses it.
@@ -252,16 +252,19 @@ public class LiveWallpaperService implements WallpaperEngine {
             if (context == null) return;
 
             if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
-                if (getInstance() != null && getInstance().visible &&
-                        getInstance().state == PlaybackState.PLAYING) {
-                    getInstance().scheduleTouchAction(context);
+                // One read of the instance, which teardown on the player thread may clear meanwhile.
+                WallpaperPlayer instance = getInstance();
+                if (instance != null && instance.visible &&
+                        instance.state == PlaybackState.PLAYING) {
+                    instance.scheduleTouchAction(context);
                 }
             }
         }
 
         private static void checkPlayer() {
-            if (getInstance() != null) {
-                getInstance().checkPlayback();
+            WallpaperPlayer instance = getInstance();
+            if (instance != null) {
+                instance.checkPlayback();
             }
         }
 
@@ -271,7 +274,11 @@ public class LiveWallpaperService implements WallpaperEngine {
          */
         private void checkPlayback() {
             if (handler != null && looper != null && thread != null) {
-                if (state == null) return;
+                // A hide before a pending rebuild still clears visible, so the rebuilt player pauses.
+                if (state == null) {
+                    visible = false;
+                    return;
+                }
 
                 if (state == PlaybackState.ERROR) {
                     handler.removeCallbacksAndMessages(null);
@@ -461,22 +468,23 @@ public class LiveWallpaperService implements WallpaperEngine {
         }
 
         private static void onVisible(@Nullable final Context context, @Nullable final Surface surface) {
-            if (getInstance() == null) return;
+            final WallpaperPlayer instance = getInstance();
+            if (instance == null) return;
 
-            getInstance().visible = true;
+            instance.visible = true;
 
             // Work is already pending. Its listener callback will resume playback now that visible
             // is true.
-            if (getInstance().deadline > 0) return;
+            if (instance.deadline > 0) return;
 
-            if (getInstance().exoPlayer != null) {
-                getInstance().startIfReady(context);
-            } else if (getInstance().handler != null) {
+            if (instance.exoPlayer != null) {
+                instance.startIfReady(context);
+            } else if (instance.handler != null) {
                 // The player was released while hidden. It is rebuilt 50 ms later on the newly
                 // shown surface with the current URI.
-                getInstance().deadline = System.currentTimeMillis() + 10000;
-                getInstance().handler.removeCallbacksAndMessages(null);
-                getInstance().handler.postDelayed(() -> reinitialize(context, surface), 50);
+                instance.deadline = System.currentTimeMillis() + 10000;
+                instance.handler.removeCallbacksAndMessages(null);
+                instance.handler.postDelayed(() -> reinitialize(context, surface), 50);
             }
         }
 

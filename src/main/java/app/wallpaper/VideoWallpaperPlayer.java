@@ -62,6 +62,8 @@ public class VideoWallpaperPlayer {
     public void onPlayerError() { }
 
     private void createPlayer() {
+        // A player from an earlier setVideo is released, so only one plays into the view.
+        releasePlayer();
         player = new q_2.b_2(context).f();
         player.g(0.0F);
         player.M(1);

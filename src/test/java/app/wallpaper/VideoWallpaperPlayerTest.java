@@ -173,6 +173,7 @@ public class VideoWallpaperPlayerTest {
         assertTrue(Host.runUntil(8000, () -> player().getPlayerError() != null));
         assertEquals(2004, player().getPlayerError().errorCode);
         assertEquals(0, playerErrors);
+        q_2 first = player();
 
         // An H.264 decoder that fails to configure: error 4001.
         MediaCodecUtil.clearDecoderInfoCache();
@@ -190,6 +191,8 @@ public class VideoWallpaperPlayerTest {
             }
         }));
         wallpaperPlayer.setVideo(BUNDLED);
+        // A second video on the same instance releases the first player.
+        assertTrue(ReflectionHelpers.getField(first.getWrappedPlayer(), "playerReleased"));
         assertTrue(Host.runUntil(8000, () -> playerErrors == 1));
         assertEquals(4001, player().getPlayerError().errorCode);
         MediaCodecUtil.clearDecoderInfoCache();
