@@ -8,20 +8,17 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import util.ConnectionUtils;
 import util.DeviceTier;
 
-import h0.a1_2;
-import h0.d1_2;
-
 import prefs.WallpaperPreferences;
 
 import app.wallpaper.PlayerSources;
-
-import r0.q_2;
-
-import z0.p_2;
 
 /**
  * The no-argument Handler constructor is deprecated. It binds to the calling thread's looper.
@@ -34,7 +31,7 @@ public class LegacyWallpaperService implements WallpaperEngine {
      * delay cancels the start.
      */
     private boolean visible = false;
-    private q_2 player;
+    private ExoPlayer player;
     private Handler handler;
 
     private boolean restartWarned = false;
@@ -53,9 +50,9 @@ public class LegacyWallpaperService implements WallpaperEngine {
     private boolean isOnPlayerThread() {
         if (player == null) return true;
 
-        if (Thread.currentThread() == player.T().getThread()) return true;
+        if (Thread.currentThread() == player.getApplicationLooper().getThread()) return true;
 
-        new Handler(player.T()).post(this::releasePlayer);
+        new Handler(player.getApplicationLooper()).post(this::releasePlayer);
 
         return false;
     }
@@ -111,24 +108,24 @@ public class LegacyWallpaperService implements WallpaperEngine {
 
         onDestroy(context);
 
-        player = new q_2.b_2(context)
-                .l(PlayerSources.createLoadControl(context))
-                .f();
+        player = new ExoPlayer.Builder(context)
+                .setLoadControl(PlayerSources.createLoadControl(context))
+                .build();
 
-        player.i(surface);
-        player.M(1);
-        player.b(2);
+        player.setVideoSurface(surface);
+        player.setRepeatMode(1);
+        player.setVideoScalingMode(2);
 
-        player.N(new d1_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void M(@NonNull a1_2 error) {
+            public void onPlayerError(@NonNull PlaybackException error) {
                 // Any playback error only warns the user. From then on, visibility changes stop
                 // creating players.
                 showRestartToast(context);
             }
         });
 
-        p_2 source;
+        MediaSource source;
 
         if ("android.resource://plmaster.wallpaper.winter/2131820545".equals(uri)) {
             source = PlayerSources.createResourceSource(context, "android.resource://plmaster.wallpaper.winter/2131820545");
@@ -136,9 +133,9 @@ public class LegacyWallpaperService implements WallpaperEngine {
             source = PlayerSources.createLocalSource(context, uri);
         }
 
-        player.c(source);
-        player.f();
-        player.B(true);
+        player.setMediaSource(source);
+        player.prepare();
+        player.setPlayWhenReady(true);
     }
 
     private void releaseHandler() {
@@ -154,7 +151,7 @@ public class LegacyWallpaperService implements WallpaperEngine {
 
         if (player.isPlaying()) player.pause();
         player.stop();
-        player.a();
+        player.release();
         player = null;
     }
 

@@ -12,22 +12,19 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import util.ConnectionUtils;
 import util.StorageUtils;
-
-import h0.a1_2;
-import h0.d1_2;
 
 import prefs.PrefsProvider;
 import prefs.WallpaperPreferences;
 
 import app.wallpaper.NewWallpaperNotifier;
 import app.wallpaper.PlayerSources;
-
-import r0.q_2;
-
-import z0.p_2;
 
 /**
  * Holds at most one WallpaperPlayer in sInstance. All player work runs on one background
@@ -47,7 +44,7 @@ public class LiveWallpaperService implements WallpaperEngine {
         private Handler handler;
         private Handler touchHandler;
 
-        private q_2 exoPlayer;
+        private ExoPlayer exoPlayer;
         private Context context;
         private String wallpaperUri;
         private String currentSource;
@@ -170,19 +167,19 @@ public class LiveWallpaperService implements WallpaperEngine {
 
         private void createPlayer(@Nullable Context context, @Nullable Surface surface) {
 
-            exoPlayer = new q_2.b_2(context)
-                    .l(PlayerSources.createLoadControl(context))
-                    .f();
+            exoPlayer = new ExoPlayer.Builder(context)
+                    .setLoadControl(PlayerSources.createLoadControl(context))
+                    .build();
 
-            exoPlayer.i(surface);
+            exoPlayer.setVideoSurface(surface);
 
-            exoPlayer.M(1);
-            exoPlayer.b(2);
-            exoPlayer.g(0f);
+            exoPlayer.setRepeatMode(1);
+            exoPlayer.setVideoScalingMode(2);
+            exoPlayer.setVolume(0f);
 
-            exoPlayer.N(new d1_2.d_2() {
+            exoPlayer.addListener(new Player.Listener() {
                 @Override
-                public void N(int state) {
+                public void onPlaybackStateChanged(int state) {
                     if (state == 3) {
                         deadline = 0;
                         // A seek finished while hidden leaves the player paused at the start,
@@ -200,7 +197,7 @@ public class LiveWallpaperService implements WallpaperEngine {
                 }
 
                 @Override
-                public void o0(boolean isLoading) {
+                public void onIsLoadingChanged(boolean isLoading) {
                     deadline = 0;
                     // The loading change that follows an error keeps ERROR for checkPlayback.
                     if (WallpaperPlayer.this.state == PlaybackState.ERROR) return;
@@ -220,10 +217,10 @@ public class LiveWallpaperService implements WallpaperEngine {
                 }
 
                 @Override
-                public void M(@NonNull a1_2 error) {
+                public void onPlayerError(@NonNull PlaybackException error) {
                     WallpaperPlayer.this.state = PlaybackState.ERROR;
                     // the selected file is gone: fall back to the bundled wallpaper
-                    if (error.e == 2005) {
+                    if (error.errorCode == 2005) {
                         if (currentSource != null && !StorageUtils.exists(context, currentSource)) {
                             WallpaperPlayer.this.wallpaperUri = "android.resource://plmaster.wallpaper.winter/2131820545";
                         }
@@ -346,7 +343,7 @@ public class LiveWallpaperService implements WallpaperEngine {
             deadline = System.currentTimeMillis() + 10000;
 
             if (state != null) {
-                if (exoPlayer != null) exoPlayer.h();
+                if (exoPlayer != null) exoPlayer.play();
                 state = PlaybackState.PLAYING;
             }
 
@@ -361,7 +358,7 @@ public class LiveWallpaperService implements WallpaperEngine {
 
             this.state = PlaybackState.PREPARING;
 
-            p_2 source;
+            MediaSource source;
 
             // The bundled resource needs a resource source. Any other URI is opened as a local
             // source.
@@ -373,8 +370,8 @@ public class LiveWallpaperService implements WallpaperEngine {
                 currentSource = uri;
             }
 
-            exoPlayer.c(source);
-            exoPlayer.f();
+            exoPlayer.setMediaSource(source);
+            exoPlayer.prepare();
         }
 
         private void releasePlayer() {
@@ -384,7 +381,7 @@ public class LiveWallpaperService implements WallpaperEngine {
             // IDLE.
             state = null;
             if (exoPlayer == null) return;
-            exoPlayer.a();
+            exoPlayer.release();
             exoPlayer = null;
             deadline = 0;
         }
@@ -464,7 +461,7 @@ public class LiveWallpaperService implements WallpaperEngine {
         private void seekToStart() {
             deadline = System.currentTimeMillis() + 10000;
             state = PlaybackState.SEEKTO;
-            exoPlayer.y(0L);
+            exoPlayer.seekTo(0L);
         }
 
         private static void onVisible(@Nullable final Context context, @Nullable final Surface surface) {

@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.service.wallpaper.WallpaperService;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import prefs.PrefsProvider;
-import r0.q_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeWallpaperTest {
@@ -44,12 +44,12 @@ public class HomeWallpaperTest {
         return engine;
     }
 
-    static String source(q_2 player) throws Exception {
+    static String source(ExoPlayer player) throws Exception {
         return Host.ask(player, () -> player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     static boolean playing(String uri) throws Exception {
-        q_2 player = Host.homePlayer();
+        ExoPlayer player = Host.homePlayer();
         return player != null && Host.ask(player, () -> player.isPlaying() && uri.equals(source(player)));
     }
 
@@ -71,7 +71,7 @@ public class HomeWallpaperTest {
         showHome();
 
         assertTrue(until(BUNDLED));
-        q_2 player = Host.homePlayer();
+        ExoPlayer player = Host.homePlayer();
         assertEquals(0f, Host.ask(player, player::getVolume), 0f);
         assertEquals(Player.REPEAT_MODE_ONE, (int) Host.ask(player, player::getRepeatMode));
         assertFalse(Host.ask(player, () -> Thread.currentThread() == context.getMainLooper().getThread()));
@@ -81,7 +81,7 @@ public class HomeWallpaperTest {
     public void newChoiceSwitchesVideoAndTheSameSourceDoesNotReload() throws Exception {
         showHome();
         assertTrue(until(BUNDLED));
-        q_2 player = Host.homePlayer();
+        ExoPlayer player = Host.homePlayer();
 
         // The bundled video chosen while it plays: no stop, no reload.
         java.util.List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -107,7 +107,7 @@ public class HomeWallpaperTest {
     public void hiddenRewindsAndPausesAndShownResumes() throws Exception {
         showHome();
         assertTrue(until(BUNDLED));
-        q_2 player = Host.homePlayer();
+        ExoPlayer player = Host.homePlayer();
         long[] before = new long[1];
         assertTrue(Host.runUntil(2000, () -> (before[0] = Host.ask(player, player::getCurrentPosition)) >= 500));
 
@@ -127,7 +127,7 @@ public class HomeWallpaperTest {
         PrefsProvider.getPreferences(context).edit().putString("w1", gone).apply();
         showHome();
         assertTrue(Host.runUntil(8000, () -> {
-            q_2 player = Host.homePlayer();
+            ExoPlayer player = Host.homePlayer();
             return player != null && Host.ask(player, () -> player.getPlayerError() != null
                     && player.getPlayerError().errorCode == 2005);
         }));
@@ -142,7 +142,7 @@ public class HomeWallpaperTest {
     public void destroyReleasesTheThreadAndANewEngineStarts() throws Exception {
         showHome();
         assertTrue(until(BUNDLED));
-        q_2 player = Host.homePlayer();
+        ExoPlayer player = Host.homePlayer();
         Object instance = ReflectionHelpers.getStaticField(LiveWallpaperService.class, "sInstance");
         HandlerThread thread = ReflectionHelpers.getField(instance, "thread");
 
@@ -150,7 +150,7 @@ public class HomeWallpaperTest {
         assertTrue(Host.runUntil(5000, () -> Host.homePlayer() == null));
         thread.join(5000);
         assertFalse(thread.isAlive());
-        assertTrue(ReflectionHelpers.getField(player.getWrappedPlayer(), "playerReleased"));
+        assertTrue(ReflectionHelpers.getField(player, "playerReleased"));
 
         showHome();
         assertTrue(until(BUNDLED));

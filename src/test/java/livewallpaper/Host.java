@@ -2,6 +2,7 @@ package livewallpaper;
 
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -10,8 +11,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import r0.q_2;
 
 /** The host's part: Android attaches an engine, and the clock runs. */
 public class Host {
@@ -32,14 +31,14 @@ public class Host {
     }
 
     /** The home screen's player, or null. */
-    public static q_2 homePlayer() {
+    public static ExoPlayer homePlayer() {
         Object instance = ReflectionHelpers.getStaticField(LiveWallpaperService.class, "sInstance");
         return instance == null ? null : ReflectionHelpers.getField(instance, "exoPlayer");
     }
 
     /** Asks the player on its own thread, as ExoPlayer requires. */
-    public static <T> T ask(q_2 player, Callable<T> question) throws Exception {
-        Looper looper = player.T();
+    public static <T> T ask(ExoPlayer player, Callable<T> question) throws Exception {
+        Looper looper = player.getApplicationLooper();
         if (looper.isCurrentThread()) return question.call();
         FutureTask<T> task = new FutureTask<>(question);
         new android.os.Handler(looper).post(task);

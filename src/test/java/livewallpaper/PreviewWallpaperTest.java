@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.service.wallpaper.WallpaperService;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import prefs.PrefsProvider;
-import r0.q_2;
 import util.ConnectionUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class PreviewWallpaperTest {
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
     }
 
-    private q_2 player() {
+    private ExoPlayer player() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "wallpaperEngine"), "player");
     }
 
@@ -46,14 +46,14 @@ public class PreviewWallpaperTest {
     public void previewPlaysWhenShownAndReleasesWhenHidden() throws Exception {
         engine = Host.createEngine(true);
         engine.onVisibilityChanged(true);
-        q_2 player = player();
+        ExoPlayer player = player();
 
         assertTrue(Host.runUntil(5000, player::isPlaying));
         assertEquals(HomeWallpaperTest.BUNDLED, HomeWallpaperTest.source(player));
 
         engine.onVisibilityChanged(false);
         assertNull(player());
-        assertTrue(ReflectionHelpers.getField(player.getWrappedPlayer(), "playerReleased"));
+        assertTrue(ReflectionHelpers.getField(player, "playerReleased"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package livewallpaper;
 
 import android.content.Context;
 import android.service.wallpaper.WallpaperService;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.function.Supplier;
 
 import prefs.PrefsProvider;
-import r0.q_2;
 
 /**
  * The README's start (mvn -B test -Dtest=StartWallpaper [-Dwallpaper=path]): does the host's part
@@ -33,7 +33,7 @@ public class StartWallpaper {
         run("preview", preview, () -> ReflectionHelpers.getField(ReflectionHelpers.getField(preview, "wallpaperEngine"), "player"));
     }
 
-    private static void run(String name, WallpaperService.Engine engine, Supplier<q_2> player) throws Exception {
+    private static void run(String name, WallpaperService.Engine engine, Supplier<ExoPlayer> player) throws Exception {
         engine.onVisibilityChanged(true);
         Host.runUntil(5000, () -> isPlaying(player.get()));
         print(name + " shown", player.get());
@@ -48,11 +48,11 @@ public class StartWallpaper {
         System.out.println(name + " destroyed: player " + (player.get() == null ? "released" : "still there"));
     }
 
-    private static boolean isPlaying(q_2 player) throws Exception {
+    private static boolean isPlaying(ExoPlayer player) throws Exception {
         return player != null && Host.ask(player, player::isPlaying);
     }
 
-    private static void print(String what, q_2 player) throws Exception {
+    private static void print(String what, ExoPlayer player) throws Exception {
         System.out.println(player == null ? what + ": no player" : Host.ask(player, () -> what + ": playing="
                 + player.isPlaying() + " source=" + HomeWallpaperTest.source(player)));
     }

@@ -2,53 +2,53 @@ package app.wallpaper;
 
 import android.content.Context;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.RawResourceDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
 import video.VideoLibrary;
-
-import h0.g0_2;
-
-import n0.a0_2;
-import n0.g_2;
-
-import r0.k_2;
-
-import z0.c0_2;
-import z0.p_2;
 
 public class PlayerSources {
 
-    private static g_2 createDataSourceFactory(Context context) {
-        return new a0_2(context);
+    private static DataSource createDataSourceFactory(Context context) {
+        return new RawResourceDataSource(context);
     }
 
-    public static p_2 createResourceSource(Context context, String uri) {
+    public static MediaSource createResourceSource(Context context, String uri) {
         // The supplier builds a new data source factory from the context each time one is
         // requested.
-        return new c0_2.b_2(() -> PlayerSources.createDataSourceFactory(context))
-                .b(g0_2.c(uri));
+        return new ProgressiveMediaSource.Factory(() -> PlayerSources.createDataSourceFactory(context))
+                .createMediaSource(MediaItem.fromUri(uri));
     }
 
-    public static p_2 createRemoteSource(Context context, String uri) {
+    public static MediaSource createRemoteSource(Context context, String uri) {
         // Reads are served from the VideoLibrary cache, and misses go to its upstream factory.
-        o0.c_2.c_3 cachedDataSourceFactory = new o0.c_2.c_3()
-                .f(VideoLibrary.getCache(context))
-                .g(VideoLibrary.getUpstreamFactory(context));
-        return new c0_2.b_2(cachedDataSourceFactory).b(g0_2.c(uri));
+        CacheDataSource.Factory cachedDataSourceFactory = new CacheDataSource.Factory()
+                .setCache(VideoLibrary.getCache(context))
+                .setUpstreamDataSourceFactory(VideoLibrary.getUpstreamFactory(context));
+        return new ProgressiveMediaSource.Factory(cachedDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
-    public static p_2 createLocalSource(Context context, String path) {
-        p_2 mediaSource = new c0_2.b_2(new n0.p_2.b_2()).b(g0_2.c(path));
+    public static MediaSource createLocalSource(Context context, String path) {
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(new FileDataSource.Factory()).createMediaSource(MediaItem.fromUri(path));
         return mediaSource;
     }
 
-    public static k_2 createLoadControl(Context context) {
+    public static DefaultLoadControl createLoadControl(Context context) {
         // These are 2000, 4000, 1000 and 2000. The value below is 20 × 1024 = 20480.
-        return new k_2.a_2()
-                .c(
+        return new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(
                         2 * 1000,
                         4 * 1000,
                         1 * 1000,
                         2 * 1000
-                ).b(new c1.e_2(true, 20 * 1024))
-                .a();
+                ).setAllocator(new DefaultAllocator(true, 20 * 1024))
+                .build();
     }
 }

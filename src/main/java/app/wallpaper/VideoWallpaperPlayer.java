@@ -4,6 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.ui.PlayerView;
 
 import video.VideoLibrary;
@@ -12,29 +27,10 @@ import util.ConnectionUtils;
 import util.DeviceTier;
 import util.StorageUtils;
 
-import h0.a1_2;
-import h0.c1_2;
-import h0.c2_2;
-import h0.d1_2;
-import h0.f1_2;
-import h0.f2_2;
-import h0.g0_2;
-import h0.r0_2;
-import h0.r1_2;
-import h0.t0_2;
-import h0.t_2;
-import h0.z1_2;
-
-import j0.d_2;
-
 import prefs.WallpaperPreferences;
 
 import java.io.File;
 import java.util.List;
-
-import r0.q_2;
-
-import z0.p_2;
 
 /**
  * Plays a video into a PlayerView. After destroy() sets released, deferred starts and setPlaying
@@ -42,7 +38,7 @@ import z0.p_2;
  */
 public class VideoWallpaperPlayer {
 
-    private q_2 player;
+    private ExoPlayer player;
 
     private Context context;
     private PlayerView playerView;
@@ -64,24 +60,24 @@ public class VideoWallpaperPlayer {
     private void createPlayer() {
         // A player from an earlier setVideo is released, so only one plays into the view.
         releasePlayer();
-        player = new q_2.b_2(context).f();
-        player.g(0.0F);
-        player.M(1);
-        player.b(2);
-        player.N(new d1_2.d_2() {
+        player = new ExoPlayer.Builder(context).build();
+        player.setVolume(0.0F);
+        player.setRepeatMode(1);
+        player.setVideoScalingMode(2);
+        player.addListener(new Player.Listener() {
             @Override
-            public void M(a1_2 error) {
-                f1_2.q(this, error);
+            public void onPlayerError(PlaybackException error) {
+                Player.Listener.super.onPlayerError(error);
                 // Only error code 4001 reaches onPlayerError. Other errors go only to the
                 // delegate.
-                if (error.e == 4001) {
-                    onPlayerError();
+                if (error.errorCode == 4001) {
+                    VideoWallpaperPlayer.this.onPlayerError();
                 }
             }
 
             @Override
-            public void N(int playbackState) {
-                f1_2.o(this, playbackState);
+            public void onPlaybackStateChanged(int playbackState) {
+                Player.Listener.super.onPlaybackStateChanged(playbackState);
                 // State 3 triggers setPlaying(true), which also records the current video id.
                 if (playbackState == 3) {
                     replay();
@@ -89,148 +85,148 @@ public class VideoWallpaperPlayer {
             }
 
             @Override
-            public void A(int innerTimeline) {
-                f1_2.p(this, innerTimeline);
+            public void onPositionDiscontinuity(int reason) {
+                Player.Listener.super.onPositionDiscontinuity(reason);
             }
 
             @Override
-            public void C(boolean playing) {
-                f1_2.i(this, playing);
+            public void onLoadingChanged(boolean isLoading) {
+                Player.Listener.super.onLoadingChanged(isLoading);
             }
 
             @Override
-            public void D(int repeatMode) {
-                f1_2.t(this, repeatMode);
+            public void onRepeatModeChanged(int repeatMode) {
+                Player.Listener.super.onRepeatModeChanged(repeatMode);
             }
 
             @Override
-            public void F(a1_2 error) {
-                f1_2.r(this, error);
+            public void onPlayerErrorChanged(PlaybackException error) {
+                Player.Listener.super.onPlayerErrorChanged(error);
             }
 
             @Override
-            public void G(z1_2 trackGroup) {
-                f1_2.B(this, trackGroup);
+            public void onTracksChanged(Tracks tracks) {
+                Player.Listener.super.onTracksChanged(tracks);
             }
 
             @Override
-            public void H(boolean shuffleModeEnabled) {
-                f1_2.g(this, shuffleModeEnabled);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+                Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
             }
 
             @Override
-            public void I(r1_2 timeline, int reason) {
-                f1_2.A(this, timeline, reason);
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                Player.Listener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void K(g0_2 mediaItem, int reason) {
-                f1_2.j(this, mediaItem, reason);
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
             }
 
             @Override
-            public void L(float vol) {
-                f1_2.E(this, vol);
+            public void onVolumeChanged(float volume) {
+                Player.Listener.super.onVolumeChanged(volume);
             }
 
             @Override
-            public void R(boolean isPlaying) {
-                f1_2.x(this, isPlaying);
+            public void onIsPlayingChanged(boolean isPlaying) {
+                Player.Listener.super.onIsPlayingChanged(isPlaying);
             }
 
             @Override
-            public void S(int reason, boolean isPlaying) {
-                f1_2.e(this, reason, isPlaying);
+            public void onDeviceVolumeChanged(int volume, boolean muted) {
+                Player.Listener.super.onDeviceVolumeChanged(volume, muted);
             }
 
             @Override
-            public void T(boolean isPlaying, int playbackState) {
-                f1_2.s(this, isPlaying, playbackState);
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
             }
 
             @Override
-            public void Y(d1_2.e_2 oldPosition, d1_2.e_2 newPosition, int reason) {
-                f1_2.u(this, oldPosition, newPosition, reason);
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             }
 
             @Override
-            public void Z() {
-                f1_2.v(this);
+            public void onRenderedFirstFrame() {
+                Player.Listener.super.onRenderedFirstFrame();
             }
 
             @Override
-            public void b(boolean skipSilenceEnabled) {
-                f1_2.y(this, skipSilenceEnabled);
+            public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+                Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
             }
 
             @Override
-            public void d0(t_2 playWhenReady) {
-                f1_2.d(this, playWhenReady);
+            public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+                Player.Listener.super.onDeviceInfoChanged(deviceInfo);
             }
 
             @Override
-            public void e0(boolean playWhenReady, int reason) {
-                f1_2.m(this, playWhenReady, reason);
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
             }
 
             @Override
-            public void f(c1_2 playbackParameters) {
-                f1_2.n(this, playbackParameters);
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
             }
 
             @Override
-            public void h(t0_2 cues) {
-                f1_2.l(this, cues);
+            public void onMetadata(Metadata metadata) {
+                Player.Listener.super.onMetadata(metadata);
             }
 
             @Override
-            public void h0(d1_2.b_2 player) {
-                f1_2.a(this, player);
+            public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+                Player.Listener.super.onAvailableCommandsChanged(availableCommands);
             }
 
             @Override
-            public void i0(int width, int height) {
-                f1_2.z(this, width, height);
+            public void onSurfaceSizeChanged(int width, int height) {
+                Player.Listener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void k(d_2 cueGroup) {
-                f1_2.b(this, cueGroup);
+            public void onCues(CueGroup cueGroup) {
+                Player.Listener.super.onCues(cueGroup);
             }
 
             @Override
-            public void l0(r0_2 error) {
-                f1_2.k(this, error);
+            public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+                Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
             }
 
             @Override
-            public void m0(c2_2 errors) {
-                f1_2.C(this, errors);
+            public void onVideoSizeChanged(VideoSize videoSize) {
+                Player.Listener.super.onVideoSizeChanged(videoSize);
             }
 
             @Override
-            public void n0(d1_2 player, d1_2.c_2 events) {
-                f1_2.f(this, player, events);
+            public void onEvents(Player player, Player.Events events) {
+                Player.Listener.super.onEvents(player, events);
             }
 
             @Override
-            public void o0(boolean releaseOnceFinished) {
-                f1_2.h(this, releaseOnceFinished);
+            public void onIsLoadingChanged(boolean isLoading) {
+                Player.Listener.super.onIsLoadingChanged(isLoading);
             }
 
             @Override
-            public void r(int shuffleModeEnabled) {
-                f1_2.w(this, shuffleModeEnabled);
+            public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
             }
 
             @Override
-            public void s(f2_2 extras) {
-                f1_2.D(this, extras);
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
+                Player.Listener.super.onTrackSelectionParametersChanged(parameters);
             }
 
             @Override
-            public void t(List metadata) {
-                f1_2.c(this, metadata);
+            public void onCues(List<Cue> cues) {
+                Player.Listener.super.onCues(cues);
             }
         });
         playerView.setVisibility(View.VISIBLE);
@@ -242,7 +238,7 @@ public class VideoWallpaperPlayer {
         if (uri == null) {
             return;
         }
-        p_2 mediaSource = null;
+        MediaSource mediaSource = null;
         // The bundled resource URI plays from resources. A downloaded file plays from the video
         // directory, and other URIs stream only if VideoLibrary reports them available. Otherwise
         // no player is created.
@@ -267,8 +263,8 @@ public class VideoWallpaperPlayer {
         createPlayer();
 
         if (player != null) {
-            player.c(mediaSource);
-            player.f();
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
     }
 
@@ -277,7 +273,7 @@ public class VideoWallpaperPlayer {
         if (player == null || uri == null) {
             return;
         }
-        p_2 mediaSource;
+        MediaSource mediaSource;
         // Any URI other than the bundled resource is streamed through the cache, with no download
         // or availability check.
         if ("android.resource://plmaster.wallpaper.winter/2131820545".equals(uri)) {
@@ -285,8 +281,8 @@ public class VideoWallpaperPlayer {
         } else {
             mediaSource = PlayerSources.createRemoteSource(context, uri);
         }
-        player.c(mediaSource);
-        player.f();
+        player.setMediaSource(mediaSource);
+        player.prepare();
     }
 
     private void replay() {
@@ -301,7 +297,7 @@ public class VideoWallpaperPlayer {
             player.pause();
         }
         player.stop();
-        player.a();
+        player.release();
         player = null;
     }
 
@@ -366,7 +362,7 @@ public class VideoWallpaperPlayer {
         if (player == null || released) {
             return;
         }
-        player.B(isPlaying);
+        player.setPlayWhenReady(isPlaying);
         if (isPlaying) {
             onPlaybackStarted();
             if (currentPath != null) {

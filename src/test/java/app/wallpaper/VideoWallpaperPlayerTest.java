@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.view.Surface;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
@@ -45,7 +46,6 @@ import java.util.concurrent.TimeUnit;
 
 import livewallpaper.Host;
 import prefs.PrefsProvider;
-import r0.q_2;
 import util.ConnectionUtils;
 import util.StorageUtils;
 import video.VideoLibrary;
@@ -85,7 +85,7 @@ public class VideoWallpaperPlayerTest {
         if (server != null) server.stop(0);
     }
 
-    private q_2 player() {
+    private ExoPlayer player() {
         return ReflectionHelpers.getField(wallpaperPlayer, "player");
     }
 
@@ -173,7 +173,7 @@ public class VideoWallpaperPlayerTest {
         assertTrue(Host.runUntil(8000, () -> player().getPlayerError() != null));
         assertEquals(2004, player().getPlayerError().errorCode);
         assertEquals(0, playerErrors);
-        q_2 first = player();
+        ExoPlayer first = player();
 
         // An H.264 decoder that fails to configure: error 4001.
         MediaCodecUtil.clearDecoderInfoCache();
@@ -192,7 +192,7 @@ public class VideoWallpaperPlayerTest {
         }));
         wallpaperPlayer.setVideo(BUNDLED);
         // A second video on the same instance releases the first player.
-        assertTrue(ReflectionHelpers.getField(first.getWrappedPlayer(), "playerReleased"));
+        assertTrue(ReflectionHelpers.getField(first, "playerReleased"));
         assertTrue(Host.runUntil(8000, () -> playerErrors == 1));
         assertEquals(4001, player().getPlayerError().errorCode);
         MediaCodecUtil.clearDecoderInfoCache();
@@ -221,10 +221,10 @@ public class VideoWallpaperPlayerTest {
     public void destroyReleasesDetachesAndStopsPendingStarts() throws Exception {
         wallpaperPlayer.setVideo(BUNDLED);
         assertTrue(playing());
-        q_2 player = player();
+        ExoPlayer player = player();
 
         wallpaperPlayer.destroy();
-        assertTrue(ReflectionHelpers.getField(player.getWrappedPlayer(), "playerReleased"));
+        assertTrue(ReflectionHelpers.getField(player, "playerReleased"));
         assertNull(playerView.getPlayer());
         assertNull(player());
         wallpaperPlayer.setPlaying(true);
