@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -113,8 +114,8 @@ public class LegacyWallpaperService implements WallpaperEngine {
                 .build();
 
         player.setVideoSurface(surface);
-        player.setRepeatMode(1);
-        player.setVideoScalingMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
         player.addListener(new Player.Listener() {
             @Override

@@ -12,6 +12,7 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -173,14 +174,14 @@ public class LiveWallpaperService implements WallpaperEngine {
 
             exoPlayer.setVideoSurface(surface);
 
-            exoPlayer.setRepeatMode(1);
-            exoPlayer.setVideoScalingMode(2);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
+            exoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             exoPlayer.setVolume(0f);
 
             exoPlayer.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
-                    if (state == 3) {
+                    if (state == Player.STATE_READY) {
                         deadline = 0;
                         // A seek finished while hidden leaves the player paused at the start,
                         // ready for the next show.
@@ -220,7 +221,7 @@ public class LiveWallpaperService implements WallpaperEngine {
                 public void onPlayerError(@NonNull PlaybackException error) {
                     WallpaperPlayer.this.state = PlaybackState.ERROR;
                     // the selected file is gone: fall back to the bundled wallpaper
-                    if (error.errorCode == 2005) {
+                    if (error.errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND) {
                         if (currentSource != null && !StorageUtils.exists(context, currentSource)) {
                             WallpaperPlayer.this.wallpaperUri = "android.resource://plmaster.wallpaper.winter/2131820545";
                         }

@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
+import plmaster.wallpaper.winter.R;
 import prefs.PrefsProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class HomeWallpaperTest {
     /** A copy of the bundled clip in the app's files, as a chosen video would be. */
     static String videoFile(Context context, String name) throws Exception {
         File file = new File(context.getFilesDir(), name);
-        try (java.io.InputStream in = context.getResources().openRawResource(2131820545)) {
+        try (java.io.InputStream in = context.getResources().openRawResource(R.raw.wallpaper)) {
             Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         return file.getPath();

@@ -72,7 +72,7 @@ public class NewWallpaperNotifier {
         }
         // getCurrentInterruptionFilter exists only from API 23. Any Do Not Disturb mode (priority,
         // alarms or none) skips this run.
-        if ((Build.VERSION.SDK_INT >= 23) && isInterruptionFilterOn(context)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && isInterruptionFilterOn(context)) {
             return;
         }
         List<String> localList = WallpaperPreferences.getLocalList(context);
@@ -103,7 +103,7 @@ public class NewWallpaperNotifier {
         // The delay is stored before the enabled check, so the next attempt is postponed even when
         // notifications are turned off.
         WallpaperPreferences.setNextShowDelay(context, 2520);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.areNotificationsEnabled()) {
@@ -111,7 +111,7 @@ public class NewWallpaperNotifier {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appName = context.getString(R.string.app_name);
 
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -128,7 +128,7 @@ public class NewWallpaperNotifier {
         PendingIntent pendingIntent = null;
         // From API 31 a PendingIntent must state its mutability. Leaving it out makes getActivity
         // throw.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(context, 0,
                     buildLaunchIntent(context, localList), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -62,15 +63,15 @@ public class VideoWallpaperPlayer {
         releasePlayer();
         player = new ExoPlayer.Builder(context).build();
         player.setVolume(0.0F);
-        player.setRepeatMode(1);
-        player.setVideoScalingMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         player.addListener(new Player.Listener() {
             @Override
             public void onPlayerError(PlaybackException error) {
                 Player.Listener.super.onPlayerError(error);
                 // Only error code 4001 reaches onPlayerError. Other errors go only to the
                 // delegate.
-                if (error.errorCode == 4001) {
+                if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) {
                     VideoWallpaperPlayer.this.onPlayerError();
                 }
             }
@@ -78,8 +79,8 @@ public class VideoWallpaperPlayer {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 Player.Listener.super.onPlaybackStateChanged(playbackState);
-                // State 3 triggers setPlaying(true), which also records the current video id.
-                if (playbackState == 3) {
+                // STATE_READY triggers setPlaying(true), which also records the current video id.
+                if (playbackState == Player.STATE_READY) {
                     replay();
                 }
             }

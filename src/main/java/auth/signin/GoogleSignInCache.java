@@ -22,7 +22,7 @@ public class GoogleSignInCache {
     private final SharedPreferences prefs;
 
     GoogleSignInCache(Context context) {
-        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     public static GoogleSignInCache getInstance(Context context) {

@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import livewallpaper.Host;
+import plmaster.wallpaper.winter.R;
 import prefs.PrefsProvider;
 import util.ConnectionUtils;
 import util.StorageUtils;
@@ -98,7 +99,7 @@ public class VideoWallpaperPlayerTest {
     }
 
     private byte[] clip() throws Exception {
-        try (InputStream in = app.getResources().openRawResource(2131820545)) {
+        try (InputStream in = app.getResources().openRawResource(R.raw.wallpaper)) {
             return in.readAllBytes();
         }
     }
