@@ -138,14 +138,14 @@ public class LiveWallpaperService implements WallpaperEngine {
             }
         };
 
-        private void restoreWallpaper(@Nullable Context context) {
+        private void notifyNewWallpaper(@Nullable Context context) {
             if (visible && state == PlaybackState.PLAYING) {
                 NewWallpaperNotifier.maybeNotify(context);
             }
         }
 
         private static WallpaperPlayer getInstance() {
-            return LiveWallpaperService.getInstance2();
+            return LiveWallpaperService.getInstance();
         }
 
         private static void setInstance(WallpaperPlayer wallpaperPlayer) {
@@ -243,7 +243,7 @@ public class LiveWallpaperService implements WallpaperEngine {
 
             // Only the latest pending touch action is kept.
             touchHandler.removeCallbacksAndMessages(null);
-            touchHandler.postDelayed(() -> restoreWallpaper(context), 10);
+            touchHandler.postDelayed(() -> notifyNewWallpaper(context), 10);
         }
 
         public static void handleTouch(@Nullable Context context, @Nullable MotionEvent event) {
@@ -581,7 +581,7 @@ public class LiveWallpaperService implements WallpaperEngine {
         }
     }
 
-    static WallpaperPlayer getInstance2() {
+    static WallpaperPlayer getInstance() {
         return sInstance;
     }
 

@@ -136,7 +136,7 @@ public class NewWallpaperNotifier {
                     buildLaunchIntent(context, localList), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        NotificationCompat.Builder n =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "lwp")
                         .setSmallIcon(R.drawable.ic_new)
                         .setContentTitle("NEW LIVE WALLPAPER")
@@ -146,6 +146,6 @@ public class NewWallpaperNotifier {
         // A fixed id means each new notification replaces the previous one instead of stacking.
         NotificationManagerCompat
                 .from(context)
-                .notify(2139, n.build());
+                .notify(2139, builder.build());
     }
 }

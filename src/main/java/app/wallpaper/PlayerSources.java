@@ -16,14 +16,13 @@ import video.VideoLibrary;
 
 public class PlayerSources {
 
-    private static DataSource createDataSourceFactory(Context context) {
+    private static DataSource createDataSource(Context context) {
         return new RawResourceDataSource(context);
     }
 
     public static MediaSource createResourceSource(Context context, String uri) {
-        // The supplier builds a new data source factory from the context each time one is
-        // requested.
-        return new ProgressiveMediaSource.Factory(() -> PlayerSources.createDataSourceFactory(context))
+        // The supplier builds a new data source from the context each time one is requested.
+        return new ProgressiveMediaSource.Factory(() -> PlayerSources.createDataSource(context))
                 .createMediaSource(MediaItem.fromUri(uri));
     }
 

@@ -40,10 +40,10 @@ public class GoogleSignInCache {
         }
     }
 
-    private static final String buildKey(String str, String str2) {
+    private static final String buildKey(String prefix, String suffix) {
         // The capacity is only a size hint. For example, ("googleSignInAccount", "123") gives
         // "googleSignInAccount:123".
-        return new StringBuilder(str.length() + 1 + String.valueOf(str2).length()).append(str).append(":").append(str2).toString();
+        return new StringBuilder(prefix.length() + 1 + String.valueOf(suffix).length()).append(prefix).append(":").append(suffix).toString();
     }
 
     public GoogleSignInAccount getGoogleSignInAccount() {
@@ -66,10 +66,10 @@ public class GoogleSignInCache {
         return googleSignInAccount;
     }
 
-    protected final String readString(String str) {
+    protected final String readString(String key) {
         this.lock.lock();
         try {
-            String string = this.prefs.getString(str, null);
+            String string = this.prefs.getString(key, null);
             return string;
         } finally {
             this.lock.unlock();
