@@ -38,8 +38,7 @@ public class LegacyWallpaperService implements WallpaperEngine {
     private boolean restartWarned = false;
 
     private void showRestartToast(Context context) {
-        String LWP_WARNING_MSG = "Restart your Live Wallpaper";
-        Toast.makeText(context, LWP_WARNING_MSG, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "Restart your Live Wallpaper", Toast.LENGTH_LONG).show();
         restartWarned = true;
     }
 

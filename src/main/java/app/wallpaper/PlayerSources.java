@@ -35,8 +35,7 @@ public class PlayerSources {
     }
 
     public static MediaSource createLocalSource(Context context, String path) {
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(new FileDataSource.Factory()).createMediaSource(MediaItem.fromUri(path));
-        return mediaSource;
+        return new ProgressiveMediaSource.Factory(new FileDataSource.Factory()).createMediaSource(MediaItem.fromUri(path));
     }
 
     public static DefaultLoadControl createLoadControl(Context context) {

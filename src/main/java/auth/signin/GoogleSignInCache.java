@@ -41,9 +41,8 @@ public class GoogleSignInCache {
     }
 
     private static final String buildKey(String prefix, String suffix) {
-        // The capacity is only a size hint. For example, ("googleSignInAccount", "123") gives
-        // "googleSignInAccount:123".
-        return new StringBuilder(prefix.length() + 1 + String.valueOf(suffix).length()).append(prefix).append(":").append(suffix).toString();
+        // For example, ("googleSignInAccount", "123") gives "googleSignInAccount:123".
+        return prefix + ":" + suffix;
     }
 
     public GoogleSignInAccount getGoogleSignInAccount() {
@@ -69,8 +68,7 @@ public class GoogleSignInCache {
     protected final String readString(String key) {
         this.lock.lock();
         try {
-            String string = this.prefs.getString(key, null);
-            return string;
+            return this.prefs.getString(key, null);
         } finally {
             this.lock.unlock();
         }
