@@ -8,18 +8,21 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.common.C;
-import androidx.media3.common.PlaybackException;
-import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.MediaSource;
 
 import util.ConnectionUtils;
 import util.DeviceTier;
 
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 import prefs.WallpaperPreferences;
 
 import app.wallpaper.PlayerSources;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import androidx.media3.exoplayer.source.MediaSource;
 
 /**
  * The no-argument Handler constructor is deprecated. It binds to the calling thread's looper.

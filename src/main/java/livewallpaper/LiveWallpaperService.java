@@ -12,20 +12,23 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.common.C;
-import androidx.media3.common.PlaybackException;
-import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.MediaSource;
 
 import util.ConnectionUtils;
 import util.StorageUtils;
+
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import prefs.PrefsProvider;
 import prefs.WallpaperPreferences;
 
 import app.wallpaper.NewWallpaperNotifier;
 import app.wallpaper.PlayerSources;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import androidx.media3.exoplayer.source.MediaSource;
 
 /**
  * Holds at most one WallpaperPlayer in sInstance. All player work runs on one background

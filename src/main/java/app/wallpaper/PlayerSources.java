@@ -2,17 +2,20 @@ package app.wallpaper;
 
 import android.content.Context;
 
+import video.VideoLibrary;
+
 import androidx.media3.common.MediaItem;
+
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.FileDataSource;
 import androidx.media3.datasource.RawResourceDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
+
 import androidx.media3.exoplayer.DefaultLoadControl;
-import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
 
-import video.VideoLibrary;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 public class PlayerSources {
 
@@ -21,7 +24,8 @@ public class PlayerSources {
     }
 
     public static MediaSource createResourceSource(Context context, String uri) {
-        // The supplier builds a new data source from the context each time one is requested.
+        // The supplier builds a new data source from the context each time one is
+        // requested.
         return new ProgressiveMediaSource.Factory(() -> PlayerSources.createDataSource(context))
                 .createMediaSource(MediaItem.fromUri(uri));
     }

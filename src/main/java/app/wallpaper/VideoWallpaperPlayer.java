@@ -4,6 +4,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.media3.ui.PlayerView;
+
+import video.VideoLibrary;
+
+import util.ConnectionUtils;
+import util.DeviceTier;
+import util.StorageUtils;
+
 import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
@@ -16,22 +24,18 @@ import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
-import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.ui.PlayerView;
-
-import video.VideoLibrary;
-
-import util.ConnectionUtils;
-import util.DeviceTier;
-import util.StorageUtils;
 
 import prefs.WallpaperPreferences;
 
 import java.io.File;
 import java.util.List;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import androidx.media3.exoplayer.source.MediaSource;
 
 /**
  * Plays a video into a PlayerView. After destroy() sets released, deferred starts and setPlaying
